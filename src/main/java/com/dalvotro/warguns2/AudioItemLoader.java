@@ -1,0 +1,36 @@
+package com.dalvotro.warguns2;
+
+/**
+ * Runnable that switches the activity's UI to the track info of one item.
+ */
+final class AudioItemLoader
+        implements Runnable {
+    final Audio112334 activity;
+    final AudioItem item;
+    final DialogProvider dialogCallback;
+
+    AudioItemLoader(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST, final AudioItem ITEM, final DialogProvider DIALOG_CALLBACK) {
+        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+        item = ITEM;
+        dialogCallback = DIALOG_CALLBACK;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before the track
+        // info activity starts.
+        activity.removeDialog(3);
+
+        // Update the UI to show the item for this track in our playlist.
+        activity.showTrackInfo(item, dialogCallback);
+
+        // Show the track position items.
+        activity.showTrackPositionItems();
+
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+
+        activity.startTrackInfoActivity(item.getDuration());
+    }
+}

@@ -1,0 +1,27 @@
+package com.dalvotro.warguns2;
+
+import android.view.View;
+
+final class BlinkTask
+        implements Runnable {
+    final Audio112334 activity;
+
+    BlinkTask(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
+        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.timeCurrentView != null) {
+            if (activity.expandOnRestart) {
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+
+            // Each run toggles between visible and invisible. The flag holds which state comes
+            // next.
+            activity.expandOnRestart = !activity.expandOnRestart;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalvotro.warguns2;
+
+final class ProgressUpdater
+        implements Runnable {
+    final Audio112334 activity;
+
+    ProgressUpdater(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
+        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                final int CURRENT_TIME = activity.audioService.getCurrentPosition();
+
+                // -1 means no current position is available.
+                if (CURRENT_TIME != -1) {
+                    activity.seekBar.setProgress(CURRENT_TIME);
+
+                    activity.updateTimeDisplayTo(
+                            Audio112334.convertMillis2String(CURRENT_TIME));
+                } else {
+                    // The -1 still goes to the seek bar, while the display shows 0:00.
+                    activity.seekBar.setProgress(CURRENT_TIME);
+
+                    activity.updateTimeDisplayTo("0:00");
+                }
+
+                // Schedule the next update of the progress thumb.
+                if (activity.audioService.isPlaying()) {
+                    // The next update is queued one second later only while playing. Otherwise
+                    // nothing more is posted from here.
+                    activity.seekBar.postDelayed(activity.scrollRunnable, 1000);
+                }
+            }
+        }
+    }
+}
