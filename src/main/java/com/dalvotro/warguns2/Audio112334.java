@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +47,7 @@ import java.io.IOException;
  */
 public class Audio112334 extends SherlockListActivity implements View.OnClickListener {
     private static boolean debug = true;
+    static final boolean LOOP_PLAYLIST = false;
     /**
      * -1 means the theme is not resolved yet; onCreate asks UiHelper only while it is still -1.
      */
@@ -80,11 +83,11 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
      * Display rotation seen in onCreate; onPause compares it with the current rotation.
      */
     private int lastRotation = -1;
-    private AudioCache expandTask;
+    private AsyncTask expandTask;
     AudioCacheService audioCacheService;
     private ServiceConnection audioServiceConnection = new PlaylistServiceConnection(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-    private RepeatingTimer adapterBinder = new RepeatingTimer(new Audio112334$BlinkTask(this));
+    private RepeatingTimer adapterBinder = new RepeatingTimer(new BlinkTask(this));
     Runnable scrollRunnable = new ProgressUpdater(this);
     private String statusText;
     SeekBar seekBar;
@@ -104,14 +107,14 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
      * recreated activity starts the fetch again.
      */
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    MetadataCallback currentTask;
     volatile String lastBad7Html;
     boolean pendingScrollToTrack;
     /**
      * Added to every list or context-menu position to turn it into a playlist index.
      */
     private int listOffset;
-    ListTask listTask;
+    AsyncTask listTask;
     private TextView trackTitleView;
     private ImageView backgroundImage;
 
@@ -367,7 +370,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                             if (this.audioCacheService != null) {
                                 // This break leaves the switch, so the intent below is sent only
                                 // while the cache service is not bound.
-                                this.audioCacheService.download(selected.getUri(), false, true);
+                                this.audioCacheService.startDownload(selected.getUri(), false, true);
                                 break;
                             }
                             final Intent intent = new Intent("com.dalvotro.warguns2.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -382,7 +385,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                         final AudioItem selected = this.playlist.getItem(position);
                         if (selected != null && selected.isDownloadable() && !selected.getTrackType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(selected.getUri(), false, false);
+                                this.audioCacheService.startDownload(selected.getUri(), false, false);
                                 break;
                             }
                             final Intent intent = new Intent("com.dalvotro.warguns2.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -462,7 +465,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                             // As with downloads, break skips the intent when the bound cache
                             // service handled the delete.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFromCache(selected.getUri());
+                                this.audioCacheService.deleteItem(selected.getUri());
                                 break;
                             }
                             final Intent intent = new Intent("com.dalvotro.warguns2.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1120,6 +1123,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
             final Intent intent = new Intent("com.dalvotro.warguns2.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.dalvotro.warguns2.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
@@ -1170,6 +1174,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
         }
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
+            this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
             // Cleared so the next onStart binds again.
             this.bindRequested = false;
@@ -1275,16 +1280,46 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 // default to 0.
                 this.getListView().setSelectionFromTop(listIndex, listTop);
             }
-            if (this.pendingScrollToTrack && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Track 0 starts only if the service is stopped, or paused on a different
-                // playlist. The flag is cleared either way.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
-                    this.playTrackAt(0);
-                }
-                this.pendingScrollToTrack = false;
-            }
+            this.scrollToPendingTrack();
         }
+    }
+
+    void scrollToPendingTrack() {
+        if (this.pendingScrollToTrack && this.playlist != null && this.audioService != null) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // Track 0 starts only if the service is stopped, or paused on a different
+            // playlist. The flag is cleared either way.
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                this.playTrackAt(0);
+            }
+            this.pendingScrollToTrack = false;
+        }
+    }
+
+    void resetPendingScroll() {
+        this.pendingScrollToTrack = false;
+    }
+
+    void updateTimeDisplayTo(final String time) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText(time);
+        }
+    }
+
+    void showTrackPositionItems() {
+        this.updateTimeDisplayTo("0:00");
+        this.timeCurrentView.setVisibility(View.VISIBLE);
+    }
+
+    // The seek bar spans the track, and ProgressUpdater keeps it and the time display current.
+    void startTrackInfoActivity(final int duration) {
+        if (this.seekBar != null) {
+            this.seekBar.setMax(duration);
+        }
+        this.mainHandler.post(this.scrollRunnable);
     }
 
     // Hands a freshly loaded playlist to the service, carrying over the service's current track.
@@ -1404,7 +1439,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(final String uri) {
         // True only with the cache service bound, a non-empty URI and an existing cache file.
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     boolean isDifferentFromLastHtml(final String s) {

@@ -22,7 +22,7 @@ final class AudioItemLoader
         activity.removeDialog(3);
 
         // Update the UI to show the item for this track in our playlist.
-        activity.showTrackInfo(item, dialogCallback);
+        activity.setTrackInfo(item, dialogCallback);
 
         // Show the track position items.
         activity.showTrackPositionItems();

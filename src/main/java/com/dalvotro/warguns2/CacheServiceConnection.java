@@ -35,6 +35,6 @@ final class CacheServiceConnection
         // On disconnect, auto play and the load action are turned off; audioCacheService keeps its
         // last reference.
         activity.autoPlayFlag = false;
-        activity.turnOffLoadAction();
+        activity.hideProgressAction();
     }
 }

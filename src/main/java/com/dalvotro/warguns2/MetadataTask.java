@@ -60,7 +60,11 @@ public final class MetadataTask extends AsyncTask
                 e.printStackTrace();
             } finally {
                 // Runs on every path through the try, including after the successful return.
-                METADATA_RETRIEVER.release();
+                try {
+                    METADATA_RETRIEVER.release();
+                } catch (final java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

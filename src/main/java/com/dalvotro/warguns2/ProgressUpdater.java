@@ -19,7 +19,7 @@ final class ProgressUpdater
                     activity.seekBar.setProgress(CURRENT_TIME);
 
                     activity.updateTimeDisplayTo(
-                            Audio112334.convertMillis2String(CURRENT_TIME));
+                            TimeUtils.formatTime(CURRENT_TIME));
                 } else {
                     // The -1 still goes to the seek bar, while the display shows 0:00.
                     activity.seekBar.setProgress(CURRENT_TIME);

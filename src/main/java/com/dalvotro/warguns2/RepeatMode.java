@@ -1,0 +1,7 @@
+package com.dalvotro.warguns2;
+
+public enum RepeatMode {
+    OFF,
+    ONE_TRACK,
+    ALL_TRACKS
+}

@@ -1,0 +1,12 @@
+package com.dalvotro.warguns2;
+
+/**
+ * Holds the task it would repeat. Its one caller (Audio112334.adapterBinder) only constructs it.
+ */
+final class RepeatingTimer {
+    private final Runnable task;
+
+    RepeatingTimer(final Runnable TASK) {
+        this.task = TASK;
+    }
+}

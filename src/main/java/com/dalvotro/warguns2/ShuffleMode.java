@@ -1,0 +1,6 @@
+package com.dalvotro.warguns2;
+
+public enum ShuffleMode {
+    SEQUENTIAL,
+    SHUFFLE
+}

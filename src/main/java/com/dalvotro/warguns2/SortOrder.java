@@ -1,0 +1,5 @@
+package com.dalvotro.warguns2;
+
+public enum SortOrder {
+    MANUAL
+}

@@ -1,0 +1,24 @@
+package com.dalvotro.warguns2;
+
+import android.widget.Toast;
+
+/**
+ * Ends the progress dialog when an item's track info could not be read, and says so.
+ */
+final class TrackInfoErrorRunnable
+        implements Runnable {
+    final Audio112334 activity;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST, final AudioItem ITEM) {
+        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+        item = ITEM;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, activity.getString(R.string.unable_to_get_track_info,
+                item.getTitle()), Toast.LENGTH_LONG).show();
+    }
+}

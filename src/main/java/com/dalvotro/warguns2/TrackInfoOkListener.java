@@ -1,0 +1,21 @@
+package com.dalvotro.warguns2;
+
+import android.content.DialogInterface;
+
+/**
+ * OK on the track info dialog: the dialog goes and is not restored.
+ */
+final class TrackInfoOkListener
+        implements DialogInterface.OnClickListener {
+    final Audio112334 activity;
+
+    TrackInfoOkListener(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
+        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface DIALOG, final int WHICH) {
+        activity.removeDialog(2);
+        activity.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,67 @@
+package com.dalvotro.warguns2;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the metadata of a URL item in the background and hands it to a listener.
+ */
+final class UrlMetadataTask extends AsyncTask<String, Void, TrackMetadata>
+        implements MetadataCallback {
+    private MetadataListener listener;
+
+    UrlMetadataTask(final MetadataListener callback) {
+        listener = callback;
+    }
+
+    @Override
+    protected final TrackMetadata doInBackground(final String... URLS) {
+        final MediaMetadataRetriever METADATA_RETRIEVER = new MediaMetadataRetriever();
+
+        try {
+            METADATA_RETRIEVER.setDataSource(URLS[0], new HashMap<String, String>());
+
+            // As in MetadataTask, artist falls back to album artist.
+            final String ARTIST = METADATA_RETRIEVER.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            return new TrackMetadataBuilder().title(
+                    METADATA_RETRIEVER.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                    .artist(ARTIST != null ? ARTIST : METADATA_RETRIEVER.extractMetadata(
+                            MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                    .album(METADATA_RETRIEVER.extractMetadata(
+                            MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                    .year(METADATA_RETRIEVER.extractMetadata(
+                            MediaMetadataRetriever.METADATA_KEY_YEAR))
+                    .duration(METADATA_RETRIEVER.extractMetadata(
+                            MediaMetadataRetriever.METADATA_KEY_DURATION))
+                    .genre(METADATA_RETRIEVER.extractMetadata(
+                            MediaMetadataRetriever.METADATA_KEY_GENRE))
+                    .build();
+        } catch (final RuntimeException e) {
+            // An unreadable URL gives empty metadata.
+            e.printStackTrace();
+            return TrackMetadata.empty();
+        } finally {
+            try {
+                METADATA_RETRIEVER.release();
+            } catch (final IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected final void onCancelled() {
+        listener = null;
+    }
+
+    @Override
+    protected final void onPostExecute(final TrackMetadata METADATA) {
+        if (!isCancelled() && listener != null) {
+            listener.onMetadataLoaded(METADATA);
+        }
+    }
+}
