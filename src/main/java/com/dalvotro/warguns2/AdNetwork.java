@@ -15,14 +15,26 @@ public abstract class AdNetwork {
 
     boolean isFallback;
 
-    protected abstract boolean isReady();
+    /**
+     * A network with no ad: never ready, show and banner attempts return false, and its priority
+     * is 0. The stand-in networks keep these answers; NoOpAdNetwork1 to 5 state them again.
+     */
+    protected boolean isReady() {
+        return false;
+    }
 
-    protected abstract boolean tryShow(final Activity ACTIVITY, final View ANCHOR);
+    protected boolean tryShow(final Activity ACTIVITY, final View ANCHOR) {
+        return false;
+    }
 
-    public abstract boolean showBanner(final Activity ACTIVITY, final ViewGroup CONTAINER,
-                                       final AdConfig CONFIG);
+    public boolean showBanner(final Activity ACTIVITY, final ViewGroup CONTAINER,
+                              final AdConfig CONFIG) {
+        return false;
+    }
 
-    protected abstract int getPriority();
+    protected int getPriority() {
+        return 0;
+    }
 
     /**
      * Lifecycle hooks for a network that holds an ad view or an SDK session. The networks here
