@@ -126,10 +126,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      */
     @Override
     public void onCompletion(final MediaPlayer mediaPlayer) {
-        if (this.repeatMode == RepeatMode.ONE_TRACK) {
+        final RepeatMode repeatMode = this.getRepeatMode();
+        if (repeatMode == RepeatMode.ONE_TRACK) {
             this.playItem(this.currentItem);
         }
-        else if (this.playlist != null && (this.repeatMode == RepeatMode.ALL_TRACKS || this.autoPlay)) {
+        else if (this.playlist != null && (repeatMode == RepeatMode.ALL_TRACKS || this.autoPlay)) {
             if (this.playlist.moveToNext(TrackChangeReason.COMPLETED)) {
                 this.playItem(this.playlist.getCurrentItem());
             }
@@ -231,7 +232,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * Stops and releases the loaded track; the service is stopped afterwards.
+     * Stops and releases the loaded track.
      */
     void releaseCurrentTrack() {
         this.releasePlayer();
@@ -337,8 +338,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
+    /**
+     * The playlist's mode, which the screen restores from its preferences; the service's own
+     * without a playlist.
+     */
     RepeatMode getRepeatMode() {
-        return this.repeatMode;
+        return this.playlist != null ? this.playlist.getRepeatMode() : this.repeatMode;
     }
 
     ShuffleMode getShuffleMode() {
