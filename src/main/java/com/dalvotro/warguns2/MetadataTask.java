@@ -16,6 +16,32 @@ public final class MetadataTask extends AsyncTask
     }
 
     /**
+     * Builds the metadata from a retriever that has its data source; UrlMetadataTask reads a URL
+     * with it too.
+     */
+    static TrackMetadata read(final MediaMetadataRetriever METADATA_RETRIEVER) {
+        // Artist falls back to album artist when the artist tag is missing. Other missing
+        // tags reach the builder as null.
+        return new TrackMetadataBuilder().title(
+                METADATA_RETRIEVER.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .artist(METADATA_RETRIEVER.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                        ? METADATA_RETRIEVER.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        : METADATA_RETRIEVER.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .album(METADATA_RETRIEVER.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .year(METADATA_RETRIEVER.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .duration(METADATA_RETRIEVER.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .genre(METADATA_RETRIEVER.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_GENRE))
+                .build();
+    }
+
+    /**
      * Only the first descriptor is read, so callers must pass at least one element. Any extra
      * elements are ignored.
      */
@@ -34,25 +60,7 @@ public final class MetadataTask extends AsyncTask
                         ASSET_FILE_DESCRIPTOR.getStartOffset(),
                         ASSET_FILE_DESCRIPTOR.getLength());
 
-                // Artist falls back to album artist when the artist tag is missing. Other missing
-                // tags reach the builder as null.
-                return new TrackMetadataBuilder().title(
-                        METADATA_RETRIEVER.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .artist(METADATA_RETRIEVER.extractMetadata(
-                                MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
-                                ? METADATA_RETRIEVER.extractMetadata(
-                                MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                                : METADATA_RETRIEVER.extractMetadata(
-                                MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .album(METADATA_RETRIEVER.extractMetadata(
-                                MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .year(METADATA_RETRIEVER.extractMetadata(
-                                MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .duration(METADATA_RETRIEVER.extractMetadata(
-                                MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .genre(METADATA_RETRIEVER.extractMetadata(
-                                MediaMetadataRetriever.METADATA_KEY_GENRE))
-                        .build();
+                return read(METADATA_RETRIEVER);
             } catch (final IllegalArgumentException e) {
                 // Both catch paths print the trace and fall through to empty metadata.
                 e.printStackTrace();

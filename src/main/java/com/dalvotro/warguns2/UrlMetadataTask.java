@@ -24,22 +24,7 @@ final class UrlMetadataTask extends AsyncTask<String, Void, TrackMetadata>
         try {
             METADATA_RETRIEVER.setDataSource(URLS[0], new HashMap<String, String>());
 
-            // As in MetadataTask, artist falls back to album artist.
-            final String ARTIST = METADATA_RETRIEVER.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            return new TrackMetadataBuilder().title(
-                    METADATA_RETRIEVER.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .artist(ARTIST != null ? ARTIST : METADATA_RETRIEVER.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                    .album(METADATA_RETRIEVER.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .year(METADATA_RETRIEVER.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(METADATA_RETRIEVER.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(METADATA_RETRIEVER.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_GENRE))
-                    .build();
+            return MetadataTask.read(METADATA_RETRIEVER);
         } catch (final RuntimeException e) {
             // An unreadable URL gives empty metadata.
             e.printStackTrace();
