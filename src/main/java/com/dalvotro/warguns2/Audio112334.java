@@ -1114,6 +1114,10 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         AdFlowController.onStart(this);
+        // onStop clears the seek bar, so each start looks it up again.
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seek_bar);
+        }
         UiHelper.refreshActionBar(this.getSupportActionBar(), this.themeMode);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind before the connection callback sets serviceBound.
@@ -1312,6 +1316,9 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
     void showTrackPositionItems() {
         this.updateTimeDisplayTo("0:00");
         this.timeCurrentView.setVisibility(View.VISIBLE);
+        if (this.seekBar != null) {
+            this.seekBar.setVisibility(View.VISIBLE);
+        }
     }
 
     // The seek bar spans the track, and ProgressUpdater keeps it and the time display current.

@@ -1,7 +1,8 @@
 package com.dalvotro.warguns2;
 
 /**
- * Shows the metadata of one item in the track info dialog (2) in place of the progress dialog (3).
+ * Shows the metadata of one item in the track info dialog (2) in place of the progress dialog (3),
+ * with the track position kept moving while the sound plays.
  */
 final class TrackMetadataCallback
         implements MetadataListener {
@@ -31,7 +32,12 @@ final class TrackMetadataCallback
         activity.pendingItem = null;
 
         activity.removeDialog(3);
+        activity.showTrackPositionItems();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
+
+        // The seek bar spans the length the file tells, else the item's own.
+        final String DURATION = METADATA.getDuration();
+        activity.startTrackInfoActivity(DURATION != null ? Integer.parseInt(DURATION) : item.getDuration());
     }
 }

@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,8 +137,14 @@ public class PlaybackTest {
         this.start();
         this.tap(1);
         final MediaPlayer player = this.service().player;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         this.click(R.id.pause);
         assertEquals(State.PAUSED, shadowOf(player).getState());
+        // The pause's POSITION_CHANGED broadcast shows where the player stopped.
+        assertTrue(player.getCurrentPosition() >= 1500);
+        assertEquals(player.getCurrentPosition(), ((SeekBar) this.a.findViewById(R.id.seek_bar)).getProgress());
+        assertEquals("0:01", ((TextView) this.a.findViewById(R.id.time_current)).getText().toString());
+        assertEquals("", ((TextView) this.a.findViewById(R.id.track_title)).getText().toString());
         this.click(R.id.play);
         assertSame(player, this.service().player);
         this.assertPlaying("pistol.wav");

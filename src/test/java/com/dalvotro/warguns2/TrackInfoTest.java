@@ -27,6 +27,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
@@ -225,6 +226,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Pistol Shot");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gunsmith");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1911");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
         select(6, 1);
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
@@ -238,6 +240,7 @@ public class TrackInfoTest {
         assertNull(text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertNull(text(info, R.id.shoutcast_text));
+        assertEquals(2500, ((SeekBar) a.findViewById(R.id.seek_bar)).getMax());
     }
 
     @Test
