@@ -50,7 +50,8 @@ public final class ActivityLauncher {
                             try {
                                 method.invoke(targetObject, launchingActivity);
                             } catch (final InvocationTargetException e) {
-                                // The specified runIntent caused an exception.
+                                // The specified runIntent caused an exception; report it.
+                                e.getCause().printStackTrace();
                             }
                         }
                     }

@@ -46,9 +46,9 @@ public final class MetadataTask extends AsyncTask
      * elements are ignored.
      */
     private static TrackMetadata extractMetadata(final AssetFileDescriptor... ASSET_FILE_DESCRIPTORS) {
-        final MediaMetadataRetriever METADATA_RETRIEVER = new MediaMetadataRetriever();
-
         if (ASSET_FILE_DESCRIPTORS[0] != null) {
+            final MediaMetadataRetriever METADATA_RETRIEVER = new MediaMetadataRetriever();
+
             try {
                 final AssetFileDescriptor ASSET_FILE_DESCRIPTOR =
                         ASSET_FILE_DESCRIPTORS[0];
@@ -85,8 +85,9 @@ public final class MetadataTask extends AsyncTask
      */
     @Override
     protected final Object doInBackground(Object[] objects) {
-        // The cast needs the params array itself to be an AssetFileDescriptor[].
-        return extractMetadata((AssetFileDescriptor[]) objects);
+        // Only the first element is cast, so execute(descriptor) and an AssetFileDescriptor[]
+        // both work.
+        return extractMetadata((AssetFileDescriptor) objects[0]);
     }
 
     @Override

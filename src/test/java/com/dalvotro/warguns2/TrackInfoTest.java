@@ -241,6 +241,11 @@ public class TrackInfoTest {
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals(2500, ((SeekBar) a.findViewById(R.id.seek_bar)).getMax());
+        // One descriptor given as it is, not in an array, reads the same.
+        final TrackMetadata[] read = new TrackMetadata[1];
+        new MetadataTask(m -> read[0] = m).execute(a.getAssets().openFd(a.playlist.getFolder() + "/" + a.playlist.getItemUri(1)));
+        assertTrue(device.waitFor(() -> read[0] != null));
+        assertEquals("2500", read[0].getDuration());
     }
 
     @Test
