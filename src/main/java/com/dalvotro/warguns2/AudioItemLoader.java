@@ -9,8 +9,8 @@ final class AudioItemLoader
     final AudioItem item;
     final DialogProvider dialogCallback;
 
-    AudioItemLoader(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST, final AudioItem ITEM, final DialogProvider DIALOG_CALLBACK) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    AudioItemLoader(final Audio112334 ACTIVITY, final AudioItem ITEM, final DialogProvider DIALOG_CALLBACK) {
+        activity = ACTIVITY;
         item = ITEM;
         dialogCallback = DIALOG_CALLBACK;
     }

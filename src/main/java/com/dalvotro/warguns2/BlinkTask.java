@@ -6,8 +6,8 @@ final class BlinkTask
         implements Runnable {
     final Audio112334 activity;
 
-    BlinkTask(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    BlinkTask(final Audio112334 ACTIVITY) {
+        activity = ACTIVITY;
     }
 
     @Override

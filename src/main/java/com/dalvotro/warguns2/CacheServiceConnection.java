@@ -11,8 +11,8 @@ final class CacheServiceConnection
         implements ServiceConnection {
     final Audio112334 activity;
 
-    CacheServiceConnection(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    CacheServiceConnection(final Audio112334 ACTIVITY) {
+        activity = ACTIVITY;
     }
 
     /**

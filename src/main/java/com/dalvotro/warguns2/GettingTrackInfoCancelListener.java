@@ -9,8 +9,8 @@ final class GettingTrackInfoCancelListener
         implements DialogInterface.OnCancelListener {
     final Audio112334 activity;
 
-    GettingTrackInfoCancelListener(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    GettingTrackInfoCancelListener(final Audio112334 ACTIVITY) {
+        activity = ACTIVITY;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class NoTrackInfoRunnable
         implements Runnable {
     final Audio112334 activity;
 
-    NoTrackInfoRunnable(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    NoTrackInfoRunnable(final Audio112334 ACTIVITY) {
+        activity = ACTIVITY;
     }
 
     @Override

@@ -11,8 +11,8 @@ final class PlaylistServiceConnection
         implements ServiceConnection {
     final Audio112334 activity;
 
-    PlaylistServiceConnection(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    PlaylistServiceConnection(final Audio112334 ACTIVITY) {
+        activity = ACTIVITY;
     }
 
     /**

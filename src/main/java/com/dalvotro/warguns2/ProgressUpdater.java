@@ -4,8 +4,8 @@ final class ProgressUpdater
         implements Runnable {
     final Audio112334 activity;
 
-    ProgressUpdater(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    ProgressUpdater(final Audio112334 ACTIVITY) {
+        activity = ACTIVITY;
     }
 
     @Override

@@ -10,8 +10,8 @@ final class ScrollRestorer
     final Audio112334 activity;
     final ScrollView scrollView;
 
-    ScrollRestorer(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST, final ScrollView SCROLL_VIEW) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    ScrollRestorer(final Audio112334 ACTIVITY, final ScrollView SCROLL_VIEW) {
+        activity = ACTIVITY;
         scrollView = SCROLL_VIEW;
     }
 

@@ -8,8 +8,8 @@ final class StreamInfoCallback {
     final Audio112334 activity;
     final AudioItem item;
 
-    StreamInfoCallback(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST, final AudioItem ITEM) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    StreamInfoCallback(final Audio112334 ACTIVITY, final AudioItem ITEM) {
+        activity = ACTIVITY;
         item = ITEM;
     }
 

@@ -9,8 +9,8 @@ final class TrackInfoCancelListener
         implements DialogInterface.OnCancelListener {
     final Audio112334 activity;
 
-    TrackInfoCancelListener(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    TrackInfoCancelListener(final Audio112334 ACTIVITY) {
+        activity = ACTIVITY;
     }
 
     @Override

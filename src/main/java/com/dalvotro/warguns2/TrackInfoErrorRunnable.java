@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable
     final Audio112334 activity;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST, final AudioItem ITEM) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    TrackInfoErrorRunnable(final Audio112334 ACTIVITY, final AudioItem ITEM) {
+        activity = ACTIVITY;
         item = ITEM;
     }
 

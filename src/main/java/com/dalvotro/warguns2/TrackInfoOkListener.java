@@ -9,8 +9,8 @@ final class TrackInfoOkListener
         implements DialogInterface.OnClickListener {
     final Audio112334 activity;
 
-    TrackInfoOkListener(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    TrackInfoOkListener(final Audio112334 ACTIVITY) {
+        activity = ACTIVITY;
     }
 
     @Override

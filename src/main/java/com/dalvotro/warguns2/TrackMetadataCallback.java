@@ -9,8 +9,8 @@ final class TrackMetadataCallback
     final Audio112334 activity;
     final AudioItem item;
 
-    TrackMetadataCallback(final Audio112334 AUDIO_ITEM_CHOOSER_PLAYLIST, final AudioItem ITEM) {
-        activity = AUDIO_ITEM_CHOOSER_PLAYLIST;
+    TrackMetadataCallback(final Audio112334 ACTIVITY, final AudioItem ITEM) {
+        activity = ACTIVITY;
         item = ITEM;
     }
 
