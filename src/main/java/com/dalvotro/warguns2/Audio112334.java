@@ -66,7 +66,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
-    boolean expandOnRestart = false;
+    boolean blinkVisible = false;
     private Toast statusToast = null;
     private final Handler mainHandler = new Handler();
     AudioService audioService;
@@ -87,8 +87,8 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     private ServiceConnection audioServiceConnection = new PlaylistServiceConnection(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-    private RepeatingTimer adapterBinder = new RepeatingTimer(new BlinkTask(this));
-    Runnable scrollRunnable = new ProgressUpdater(this);
+    private RepeatingTimer blinkTimer = new RepeatingTimer(new BlinkTask(this));
+    Runnable progressUpdater = new ProgressUpdater(this);
     private String statusText;
     SeekBar seekBar;
     TextView timeCurrentView;
@@ -1322,11 +1322,11 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
     }
 
     // The seek bar spans the track, and ProgressUpdater keeps it and the time display current.
-    void startTrackInfoActivity(final int duration) {
+    void startProgressUpdates(final int duration) {
         if (this.seekBar != null) {
             this.seekBar.setMax(duration);
         }
-        this.mainHandler.post(this.scrollRunnable);
+        this.mainHandler.post(this.progressUpdater);
     }
 
     // Hands a freshly loaded playlist to the service, carrying over the service's current track.

@@ -18,7 +18,7 @@ final class AudioItemLoader
     @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before the track
-        // info activity starts.
+        // position starts moving.
         activity.removeDialog(3);
 
         // Update the UI to show the item for this track in our playlist.
@@ -31,6 +31,6 @@ final class AudioItemLoader
 
         activity.showDialog(2);
 
-        activity.startTrackInfoActivity(item.getDuration());
+        activity.startProgressUpdates(item.getDuration());
     }
 }

@@ -13,7 +13,7 @@ final class BlinkTask
     @Override
     public final void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.expandOnRestart) {
+            if (activity.blinkVisible) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
@@ -21,7 +21,7 @@ final class BlinkTask
 
             // Each run toggles between visible and invisible. The flag holds which state comes
             // next.
-            activity.expandOnRestart = !activity.expandOnRestart;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -12,15 +12,15 @@ final class InterstitialAdListener extends AdListener {
     /**
      * The manager whose ad state this listener clears and whose callbacks it drives.
      */
-    final InterstitialAdManager mADAPTER;
+    final InterstitialAdManager manager;
 
     /// <summary>
-    /// Create an instance of the ad listener for the specified ad adapter.
+    /// Create an instance of the ad listener for the specified ad manager.
     /// </summary>
-    /// <param name="ADAPTER">The ad adapter that the ad listener will manage.</param>
-    InterstitialAdListener(final InterstitialAdManager ADAPTER) {
-        // Store our ad adapter.
-        mADAPTER = ADAPTER;
+    /// <param name="MANAGER">The ad manager that the ad listener will manage.</param>
+    InterstitialAdListener(final InterstitialAdManager MANAGER) {
+        // Store our ad manager.
+        manager = MANAGER;
     }
 
     /// <summary>
@@ -29,7 +29,7 @@ final class InterstitialAdListener extends AdListener {
     @Override
     public final void onAdClosed() {
         // The closed ad is released first, so the manager holds no finished ad on any path below.
-        mADAPTER.interstitialAd = null;
+        manager.interstitialAd = null;
         final Context CONTEXT = InterstitialHelperBase.adContext;
         // Audio is handled only when a context exists and the ad was marked as pausing audio;
         // otherwise only the context is cleared and the manager told.
@@ -55,7 +55,7 @@ final class InterstitialAdListener extends AdListener {
         // Cleared on every close, so the static field no longer holds the Context.
         InterstitialHelperBase.adContext = null;
 
-        mADAPTER.onInterstitialClosed();
+        manager.onInterstitialClosed();
     }
 
     /// <summary>
@@ -66,9 +66,9 @@ final class InterstitialAdListener extends AdListener {
         final String DEBUG_MESSAGE = "onAdFailedToLoad " + ERROR_CODE;
 
         // Failure ends loading just as a successful load does.
-        mADAPTER.finishLoading();
-        mADAPTER.interstitialAd = null;
-        mADAPTER.onInterstitialFailed();
+        manager.finishLoading();
+        manager.interstitialAd = null;
+        manager.onInterstitialFailed();
     }
 
     /// <summary>
@@ -76,6 +76,6 @@ final class InterstitialAdListener extends AdListener {
     /// </summary>
     @Override
     public final void onAdLoaded() {
-        mADAPTER.finishLoading();
+        manager.finishLoading();
     }
 }

@@ -31,7 +31,7 @@ final class ProgressUpdater
                 if (activity.audioService.isPlaying()) {
                     // The next update is queued one second later only while playing. Otherwise
                     // nothing more is posted from here.
-                    activity.seekBar.postDelayed(activity.scrollRunnable, 1000);
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.dalvotro.warguns2;
 
 /**
- * Holds the task it would repeat. Its one caller (Audio112334.adapterBinder) only constructs it.
+ * Holds the task it would repeat. Its one caller (Audio112334.blinkTimer) only constructs it.
  */
 final class RepeatingTimer {
     private final Runnable task;

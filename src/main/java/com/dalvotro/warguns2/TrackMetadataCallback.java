@@ -38,6 +38,6 @@ final class TrackMetadataCallback
 
         // The seek bar spans the length the file tells, else the item's own.
         final String DURATION = METADATA.getDuration();
-        activity.startTrackInfoActivity(DURATION != null ? Integer.parseInt(DURATION) : item.getDuration());
+        activity.startProgressUpdates(DURATION != null ? Integer.parseInt(DURATION) : item.getDuration());
     }
 }
