@@ -48,20 +48,20 @@ public class Audio112334$PlaylistManagerReceiver extends BroadcastReceiver
             this.activity.expandPlaylist();
         }
         else if ("com.dalvotro.warguns2.Audio112334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean refreshServicePlaylist2 = false;
+            boolean refreshServicePlaylist = false;
             if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
-                refreshServicePlaylist2 = true;
+                refreshServicePlaylist = true;
             }
-            final RepeatMode repeatMode2 = this.activity.getRepeatMode();
-            final ShuffleMode shuffleMode2 = this.activity.getShuffleMode();
+            final RepeatMode repeatMode = this.activity.getRepeatMode();
+            final ShuffleMode shuffleMode = this.activity.getShuffleMode();
             final Playlist expanded = Audio112334_PlaylistManager.getPlaylist();
             if (expanded != null) {
                 this.activity.playlist = expanded;
-                this.activity.playlist.setRepeatMode(repeatMode2);
-                this.activity.playlist.setShuffleMode(shuffleMode2);
+                this.activity.playlist.setRepeatMode(repeatMode);
+                this.activity.playlist.setShuffleMode(shuffleMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.bindListAdapter(this.activity.getListView());
-                if (refreshServicePlaylist2) {
+                if (refreshServicePlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.notifyPlaylistChanged();
                 }
@@ -70,11 +70,11 @@ public class Audio112334$PlaylistManagerReceiver extends BroadcastReceiver
             this.activity.hideProgressAction();
         }
         else if ("com.dalvotro.warguns2.Audio112334.PlaylistManager.broadcast.ERROR".equals(action)) {
-            final String stringExtra = intent.getStringExtra("com.dalvotro.warguns2.PlaylistManager.extra.STATUS");
-            if (stringExtra != null) {
+            final String statusName = intent.getStringExtra("com.dalvotro.warguns2.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
                 // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
                 // spinner.
-                final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                     case ERROR_EXPANDING:
                         this.activity.hideProgressAction();
