@@ -8,12 +8,15 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -240,7 +243,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -255,7 +258,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
@@ -291,8 +294,8 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * The item id is the adapter position set in onCreateContextMenu; listOffset turns it back
-     * into a playlist index. Groups 1, 2 and 3 map to ringtone types 1, 2 and 4, and group 4
-     * shares. Groups 6 and 11 to 19 are handled here as well.
+     * into a playlist index. Groups 1, 2 and 3 set a ringtone, notification or alarm sound, and
+     * group 4 shares. Groups 6 and 11 to 19 are handled here as well.
      */
     @Override
     public boolean onContextItemSelected(final android.view.MenuItem menuItem) {
@@ -306,19 +309,19 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                     // The enabled flags are checked again here, so turning one off also ignores a
                     // menu entry that was already built.
                     if (this.ringtoneMenuEnabled) {
-                        this.setAsRingtone(position, 1);
+                        this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (this.notificationMenuEnabled) {
-                        this.setAsRingtone(position, 2);
+                        this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (this.alarmMenuEnabled) {
-                        // Type 4, not 3. getRingtoneTypeName accepts only 1, 2 and 4 and throws on
-                        // any other value.
-                        this.setAsRingtone(position, 4);
+                        // getRingtoneTypeName accepts only these three types and throws on any
+                        // other value.
+                        this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
@@ -336,12 +339,12 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -551,10 +554,10 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
-                // 86400000 ms is 24 hours. While track info is shown or being fetched, 0 is passed
-                // as the max age instead.
+                // A day old at most. While track info is shown or being fetched, 0 is passed as
+                // the max age instead.
                 if (!this.showingTrackInfo && !restoringTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
                     maxAge = 0L;
@@ -568,8 +571,8 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 this.bindListAdapter(listView);
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdFlowController.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         AppStartup.onCreate(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -763,7 +766,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 if (this.playlist != null) {
                     AudioService service = this.audioService;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -796,8 +799,8 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section is shown (0, VISIBLE) when its text is non-empty and hidden (8, GONE)
-        // otherwise. Missing views are skipped.
+        // Each section is shown when its text is non-empty and hidden (GONE) otherwise. Missing
+        // views are skipped.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -814,25 +817,25 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -840,25 +843,25 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -866,25 +869,25 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -892,25 +895,25 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -918,14 +921,14 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog is
@@ -936,13 +939,13 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1050,7 +1053,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1121,13 +1124,12 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
         UiHelper.refreshActionBar(this.getSupportActionBar(), this.themeMode);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind before the connection callback sets serviceBound.
-        // Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.dalvotro.warguns2.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.dalvotro.warguns2.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioServiceConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
@@ -1212,8 +1214,8 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Needs external storage in the "mounted" state. Live streams are refused for every type, and
-     * type 1 is refused without a phone radio. The service receives the item, the playlist folder
-     * and the type.
+     * a ringtone is refused without a phone radio. The service receives the item, the playlist
+     * folder and the type.
      */
     private void setAsRingtone(final int position, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1227,10 +1229,10 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (item != null) {
                     if (item.getTrackType().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasCellularPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1241,15 +1243,15 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1276,7 +1278,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 final int listTop = preferences.getInt("listTop", 0);
@@ -1423,7 +1425,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
         }
         // Stored as the enum name in the shared "com.dalvotro.warguns2.SoundBoardActivity"
         // preferences, which getRepeatMode reads.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalvotro.warguns2.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalvotro.warguns2.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1434,7 +1436,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
         if (message != null && message.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queuing new toasts.
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
@@ -1471,7 +1473,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 // If the service is not bound yet, the play intent is also used to bind it.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1489,17 +1491,17 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
     private String getRingtoneTypeName(final int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
-                // Only ringtone types 1, 2 and 4 have names.
+                // Only the ringtone, notification and alarm types have names.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return name;
@@ -1523,7 +1525,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
             this.showProgressAction();
         }
         else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             // If nothing was built, the current playlist is rebound so the list is not left empty.
             this.bindListAdapter(this.getListView());
         }
@@ -1531,7 +1533,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
 
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalvotro.warguns2.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalvotro.warguns2.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf throws if the stored text is not a RepeatMode name. The fallbacks below run
             // only when the preferences are null.
@@ -1579,7 +1581,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
         else {
             top = child.getTop();
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -1598,8 +1600,8 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
 
     private boolean hasCellularPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private Intent createShareIntent() {

@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCache
 	private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter)
 	{
 		// these broadcasts only come from components within the app
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			// From API 33 this flag keeps the receiver from getting broadcasts sent by other apps.
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
