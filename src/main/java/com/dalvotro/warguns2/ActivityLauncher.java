@@ -60,8 +60,6 @@ public final class ActivityLauncher {
             }
         } catch (final ClassNotFoundException e) {
             // An unknown class launches nothing and throws nothing to the caller.
-            final String debugMessage = "Unknown class '" + FULLY_QUALIFIED_NAME + "' for '"
-                    + debugIdentifier + "' activity.";
         }
     }
 
@@ -75,9 +73,6 @@ public final class ActivityLauncher {
         // Same prepare-then-run order as launchNamedActivity, but the intent's flags are left as
         // given.
         AdFlowController.prepareLaunch();
-        final LaunchRequest LAUNCH_REQUEST;
-
-        LAUNCH_REQUEST = new LaunchRequest(launchingActivity, INTENT);
-        AdFlowController.runLaunch(launchingActivity, LAUNCH_REQUEST);
+        AdFlowController.runLaunch(launchingActivity, new LaunchRequest(launchingActivity, INTENT));
     }
 }

@@ -99,8 +99,6 @@ public final class AdFallbackManager
     /// </summary>
     @Override
     public final void resetFallback() {
-        final String DEBUG_MESSAGE = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
-
         // Because advanceFallback increments first, the next search after a reset starts at index
         // 1.
         currentFallbackIndex = 0;
@@ -119,10 +117,6 @@ public final class AdFallbackManager
 
         AdNetwork adNetwork = null;
 
-        String DEBUG_MESSAGE = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-
-        DEBUG_MESSAGE = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
-
         // The index advances on every call, even when nothing is chosen. For example, 0 becomes 1
         // and the search runs from 1 to 9, while 9 becomes 10 and the loop runs zero times.
         currentFallbackIndex = currentFallbackIndex + 1;
@@ -138,7 +132,6 @@ public final class AdFallbackManager
                 }
 
                 adNetwork = leadBoltNetwork;
-                DEBUG_MESSAGE = "chose LeadBolt, index: " + i;
                 break;
             }
         }

@@ -14,10 +14,7 @@ import java.lang.ref.WeakReference;
  */
 final class AnimationStarter
         implements Runnable {
-    /**
-     * This is a raw reference, so run casts the result back to View.
-     */
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     /**
@@ -37,17 +34,14 @@ final class AnimationStarter
     @Override
     public final void run() {
         // Get a reference to the View for later use.
-        final View VIEW = (View) viewRef.get();
-
-        // Get a reference to the Animation for later use.
-        final Animation ANIMATION = animation;
+        final View VIEW = viewRef.get();
 
         // Check if the view and animation are not null.
-        if (VIEW != null && ANIMATION != null) {
+        if (VIEW != null && animation != null) {
             // Only animate a view that is not gone.
             if (VIEW.getVisibility() != View.GONE) {
                 // Start the animation.
-                VIEW.startAnimation(ANIMATION);
+                VIEW.startAnimation(animation);
             }
         }
     }

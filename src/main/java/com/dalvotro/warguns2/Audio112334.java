@@ -263,11 +263,9 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_shuffle_box) {
                 if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                     this.getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -511,8 +509,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             final boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            final String message = "got mLastBad7Html: " + this.lastBad7Html;
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress counts as showing track info for the playlist max-age
             // choice below.
             restoringTrackInfo = this.pendingItem != null ? true : wasShowingTrackInfo;
@@ -728,16 +725,12 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 this.startActivity(this.createShareIntent());
                 handled = true;
                 break;
-            case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 handled = false;
                 break;
-            }
-            case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 handled = false;
                 break;
-            }
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.OFF, null);
@@ -763,9 +756,6 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                if (this.playlist != null) {
-                    AudioService service = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1398,12 +1388,12 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
                     .append(streamInfo.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners()))).append(lineSeparator)
+                    streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners())).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streamInfo.getPeakListeners()))).append(lineSeparator)
+                    streamInfo.getPeakListeners())).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(streamInfo.getMaxListeners()))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.getBitrate())))
+                    streamInfo.getMaxListeners())).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, streamInfo.getBitrate()))
                     .toString();
         }
         else {
@@ -1461,7 +1451,7 @@ public class Audio112334 extends SherlockListActivity implements View.OnClickLis
             // The cursor moves even without a service, so the list still marks the row.
             this.playlist.setCurrentIndex(index);
         }
-        if ((AudioItem) this.getListAdapter().getItem(index) != null && this.audioService != null) {
+        if (this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.notifyPlaylistChanged();
             this.audioService.setAutoPlay(false);

@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCache
 		// delegate method returns its empty value.
 		if(cache != null)
 		{
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -63,8 +63,6 @@ final class InterstitialAdListener extends AdListener {
     /// </summary>
     @Override
     public final void onAdFailedToLoad(final int ERROR_CODE) {
-        final String DEBUG_MESSAGE = "onAdFailedToLoad " + ERROR_CODE;
-
         // Failure ends loading just as a successful load does.
         manager.finishLoading();
         manager.interstitialAd = null;
