@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 (audio cache), 10 (ActivityLauncher) and 11 (ads glue). */
+/** The audio cache, ActivityLauncher and the ads glue. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String X = "com.dalvotro.warguns2.";

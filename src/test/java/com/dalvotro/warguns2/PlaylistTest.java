@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The screen's start (job 1) and the playlist's persistence and cursor rules (job 7). */
+/** The screen's start and the playlist's persistence and cursor rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     /** A saved list whose first title differs from the track arrays. */

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 5, 6 and 8: ringtones, sharing and track info. */
+/** Ringtones, sharing and track info. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String SET = "com.dalvotro.warguns2.SetRingtoneService.RINGTONE_SET";
