@@ -62,13 +62,13 @@ public class AudioCacheService extends Service implements AudioCache
 	String loadingFileName;
 	
 	// receivers for tracking background service callbacks
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	/**
 	 * The receivers read and clear saving, savingFileName, loading, loadingFileName and
 	 * pendingFileName directly, so these fields are state shared between this service and them.
 	 */
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 
 	private final Handler handler = new Handler();
 	
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCache
             filter.addAction("com.dalvotro.warguns2.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.dalvotro.warguns2.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if(downloaderReceiver != null)
             {
             	// Each receiver is registered at most once here. onDestroy unregisters it and sets
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCache
             filter.addAction("com.dalvotro.warguns2.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.dalvotro.warguns2.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null)
             {
             	registerAppReceiver(saverReceiver, filter);
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCache
             filter.addAction("com.dalvotro.warguns2.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.dalvotro.warguns2.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null)
             {
             	registerAppReceiver(loaderReceiver, filter);
@@ -783,6 +783,213 @@ public class AudioCacheService extends Service implements AudioCache
 		if(cache != null)
 		{
 			cache.setFinished(fromUri, finished);
+		}
+	}
+
+	/**
+	 * Maps FileDownloader broadcasts onto cache item status. Uris the current cache does not contain
+	 * are ignored, so once a load replaces the cache, updates for items missing from the new one are
+	 * dropped.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+	
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.dalvotro.warguns2.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.dalvotro.warguns2.extra.FROM_URI");
+				if((fromUri != null) && (fromUri.length() > 0) && (service.cache.contains(fromUri) == true))
+				{
+					String filePath = intent.getStringExtra("com.dalvotro.warguns2.extra.TO_PATH");
+					service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(fromUri, filePath);
+				}
+			}
+			if("com.dalvotro.warguns2.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.dalvotro.warguns2.extra.FROM_URI");
+				if((fromUri != null) && (fromUri.length() > 0) && (service.cache.contains(fromUri) == true))
+				{
+					String filePath = intent.getStringExtra("com.dalvotro.warguns2.extra.TO_PATH");
+					// Finished is set before the status, so the item is already finished when its
+					// status becomes DOWNLOADED.
+					service.cache.setFinished(fromUri, true);
+					service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+					// startDownload put autoplay in the download request. Here it is read from the
+					// downloader's broadcast and is false if absent.
+					boolean autoplay = intent.getBooleanExtra("com.dalvotro.warguns2.extra.AUTOPLAY", false);
+
+					service.broadcastDownloaded(fromUri, filePath, autoplay);
+				}
+			}
+			else if ("com.dalvotro.warguns2.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.dalvotro.warguns2.extra.FROM_URI");
+				if((fromUri != null) && (fromUri.length() > 0) && (service.cache.contains(fromUri) == true))
+				{
+					// Only the item status changes here. No AudioCache broadcast is sent from this
+					// branch.
+					service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+				}
+			}
+			else if ("com.dalvotro.warguns2.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.dalvotro.warguns2.extra.FROM_URI");
+				if((fromUri != null) && (fromUri.length() > 0) && (service.cache.contains(fromUri) == true))
+				{
+					service.cache.setStatus(fromUri, CacheStatus.ERROR);
+					String errorMessage = intent.getStringExtra("com.dalvotro.warguns2.extra.ERROR_MESSAGE");
+					// With a message, broadcastFileError puts the text in the FILE extra. Without one,
+					// FILE is sent empty.
+					if((errorMessage != null) && (errorMessage.length() > 0))
+					{
+						service.broadcastFileError(errorMessage);
+					}
+					else
+					{
+						service.broadcastError();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Finishes saves started by the service. Results for any file other than savingFileName are
+	 * ignored.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.dalvotro.warguns2.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String fileName = intent.getStringExtra("com.dalvotro.warguns2.extra.FILENAME");
+				if((fileName == null) || (fileName.equals(this.service.savingFileName) == false))
+					return;
+			
+				this.service.broadcastSaved(fileName);
+				this.service.saving = false;
+				this.service.savingFileName = "";
+				if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0))
+				{
+					this.service.loadCache(this.service.pendingFileName);
+
+					// loadCache already clears pendingFileName when it matches. This line also clears
+					// it when loadCache skipped the file because it was already loading.
+					this.service.pendingFileName = "";
+				}
+			}
+			else if ("com.dalvotro.warguns2.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String fileName = intent.getStringExtra("com.dalvotro.warguns2.extra.FILENAME");
+				if((fileName == null) || (!fileName.equals(this.service.savingFileName)))
+					return;
+
+				this.service.broadcastCancelled(fileName);
+				this.service.saving = false;
+				this.service.savingFileName = "";
+				// The pending load still runs on cancel and on error, so a switch ends on the new file
+				// even when the old cache was not written.
+				if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0))
+				{
+					this.service.loadCache(this.service.pendingFileName);
+
+					this.service.pendingFileName = "";
+				}
+			}
+			else if ("com.dalvotro.warguns2.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String fileName = intent.getStringExtra("com.dalvotro.warguns2.extra.FILENAME");
+				if((fileName == null) || (!fileName.equals(this.service.savingFileName)))
+					return;
+
+				this.service.broadcastError();
+				this.service.saving = false;
+				this.service.savingFileName = "";
+				if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0))
+				{
+					this.service.loadCache(this.service.pendingFileName);
+
+					this.service.pendingFileName = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * Finishes loads started by AudioCacheService.loadCache. A result whose file name differs from
+	 * loadingFileName is stale and is ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if("com.dalvotro.warguns2.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String fileName = intent.getStringExtra("com.dalvotro.warguns2.extra.FILENAME");
+				if((fileName == null) || (fileName.equals(this.service.loadingFileName) == false))
+					return;
+			
+				this.service.cacheFileName = fileName;
+				// The loaded map replaces the service's cache outright. Cancelled or failed loads keep
+				// the previous cache and cacheFileName.
+				this.service.cache = ((AudioCacheMap)intent.getParcelableExtra("com.dalvotro.warguns2.extra.AUDIO_CACHE"));
+			
+				if (fileName.equals(this.service.pendingFileName)) {
+					this.service.pendingFileName = "";
+				}
+			
+				// the cache object was replaced, so the listener has to be attached again
+				this.service.cache.setListener(new CacheMapListener(this));
+			
+				this.service.broadcastLoaded(fileName);
+				this.service.loading = false;
+				this.service.loadingFileName = "";
+			}
+			else if("com.dalvotro.warguns2.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String fileName = intent.getStringExtra("com.dalvotro.warguns2.extra.FILENAME");
+				if((fileName == null) || (!fileName.equals(this.service.loadingFileName)))
+					return;
+			
+				this.service.broadcastCancelled(fileName);
+				this.service.loading = false;
+				this.service.loadingFileName = "";
+			}
+			else if("com.dalvotro.warguns2.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String fileName = intent.getStringExtra("com.dalvotro.warguns2.extra.FILENAME");
+				if((fileName == null) || (!fileName.equals(this.service.loadingFileName)))
+					return;
+			
+				this.service.broadcastError();
+				this.service.loading = false;
+				this.service.loadingFileName = "";
+			}
 		}
 	}
 }

@@ -6,9 +6,9 @@ package com.dalvotro.warguns2;
  */
 final class CacheMapListener
         implements CacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    CacheMapListener(final AudioCacheService$AudioCacheLoaderReceiver RECEIVER) {
+    CacheMapListener(final AudioCacheService.AudioCacheLoaderReceiver RECEIVER) {
         receiver = RECEIVER;
     }
 
